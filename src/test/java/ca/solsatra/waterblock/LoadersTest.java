@@ -47,7 +47,7 @@ public class LoadersTest {
             .map("execute unless data storage waterblock:state initialized run "::concat)
             .collect(Collectors.toList());
 
-    private static String resource(String name) throws IOException {
+    static String resource(String name) throws IOException {
         try (InputStream in = LoadersTest.class.getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

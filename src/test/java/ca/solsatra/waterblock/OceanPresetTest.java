@@ -6,18 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 /** The ocean world type: listed with the normal presets, named, and its water surface at y 160. */
 class OceanPresetTest {
     private static JsonObject read(String name) throws Exception {
-        try (Reader reader = new InputStreamReader(OceanPresetTest.class.getResourceAsStream(name), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
-        }
+        return JsonParser.parseString(LoadersTest.resource(name)).getAsJsonObject();
     }
 
     @Test
