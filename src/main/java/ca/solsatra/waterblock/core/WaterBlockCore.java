@@ -17,7 +17,9 @@ public final class WaterBlockCore {
      * With SEA_LEVEL_Y = 160, OCEAN_CAP_Y is 50 and ISLAND_TOP_Y is 161. The island's dirt layers
      * sit at 160, 159 and 158, with grass at 161.
      */
-    private static final int SEA_LEVEL_Y = 160; private static final int OCEAN_CAP_Y = SEA_LEVEL_Y - 110; private static final int ISLAND_TOP_Y = SEA_LEVEL_Y + 1;
+    private static final int SEA_LEVEL_Y = 160;
+    private static final int OCEAN_CAP_Y = SEA_LEVEL_Y - 110;
+    private static final int ISLAND_TOP_Y = SEA_LEVEL_Y + 1;
 
     private static Object overworldLevel;
     private static boolean commandReflectionErrorLogged;
