@@ -9,7 +9,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
-@Mod("waterblock")
+@Mod(WaterBlockCore.MOD_ID)
 public final class WaterBlockNeoForge {
 
     public WaterBlockNeoForge(IEventBus modBus) {
